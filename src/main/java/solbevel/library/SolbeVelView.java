@@ -28,9 +28,13 @@ public class SolbeVelView extends WebView {
     private Activity activity;
     private String server_url = "http://j.solbevel.net/js";
 
-    @SuppressLint("SetJavaScriptEnabled")
     public SolbeVelView(Activity act) {
         super(act);
+        init();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void init() {
         Log.d("SolbeVelView", "ver2.0");
         try {
             activity = (Activity) this.getContext();
@@ -96,6 +100,7 @@ public class SolbeVelView extends WebView {
     public SolbeVelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
+        init();
     }
 
     public static void main(String[] args) {

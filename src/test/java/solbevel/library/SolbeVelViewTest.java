@@ -178,4 +178,23 @@ public class SolbeVelViewTest {
         view.onDestroy();
         assertTrue(shadowOf(view).wasDestroyCalled());
     }
+
+    @Test
+    public void worksWhenMadeFromALayout() throws InterruptedException {
+        SolbeVelView inflated = new SolbeVelView(activity, Robolectric.buildAttributeSet().build());
+        try {
+            WebViewClient client = waitForClient(inflated);
+            assertTrue(inflated.getSettings().getJavaScriptEnabled());
+            assertTrue(client.shouldOverrideUrlLoading(inflated, "http://ad.example.com/item"));
+            assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+            inflated.SolbeVelId("xml-01", 14f);
+            inflated.onLoad();
+            LoadDataWithBaseURL page = waitForPage(inflated, null);
+            assertTrue(page.data.contains("sid_xml-01 "));
+            assertTrue(page.data.contains("fontsize_14.000"));
+        } finally {
+            inflated.onDestroy();
+        }
+    }
 }
