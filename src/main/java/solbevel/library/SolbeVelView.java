@@ -2,6 +2,7 @@ package solbevel.library;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -26,7 +28,7 @@ public class SolbeVelView extends WebView {
     Context context;
 
     private Activity activity;
-    private String server_url = "http://j.solbevel.net/js";
+    private String server_url = "https://j.solbevel.net/js";
 
     public SolbeVelView(Activity act) {
         super(act);
@@ -60,8 +62,11 @@ public class SolbeVelView extends WebView {
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                                     if (url.toString().length() > 0) {
                                         String link = url.toString();
-                                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                                Uri.parse(link)));
+                                        try {
+                                            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                                    Uri.parse(link)));
+                                        } catch (ActivityNotFoundException e) {
+                                        }
                                     }
                                     return true;
                                 }
@@ -146,6 +151,7 @@ public class SolbeVelView extends WebView {
                                 @Override
                                 public void run() {
                                     Load_html();
+                                    mtimer2.cancel();
                                 }
                             }, 500);
                         } catch (NullPointerException e) {
@@ -229,7 +235,7 @@ public class SolbeVelView extends WebView {
                     @Override
                     public void run() {
                         String data = String
-                                .format("<html><lang=ja><meta name=viewport  width=device-width /><head><style>body{background-color:#ffffff;margin-top: -3;margin-left: -3;margin-right: 0;margin-bottom: 0;padding:0;}</style></head><body>" + "<div class=\"solbevel_frame sid_%s container_div fontsize_%.3f sp\"></div>" + "<div class=\"solbevel\"></div><script " + "src=\"%s/icontxt25_android.js\" type='text/javascript' charset='utf-8'></script></body></html>", sid_data, font_size, server_url);
+                                .format(Locale.US, "<html><lang=ja><meta name=viewport  width=device-width /><head><style>body{background-color:#ffffff;margin-top: -3;margin-left: -3;margin-right: 0;margin-bottom: 0;padding:0;}</style></head><body>" + "<div class=\"solbevel_frame sid_%s container_div fontsize_%.3f sp\"></div>" + "<div class=\"solbevel\"></div><script " + "src=\"%s/icontxt25_android.js\" type='text/javascript' charset='utf-8'></script></body></html>", sid_data, font_size, server_url);
                         loadDataWithBaseURL("http://foo", data, "text/html", "UTF-8",
                                 null);
 

@@ -83,7 +83,7 @@ public class SolbeVelViewTest {
         assertEquals("http://foo", page.baseUrl);
         assertTrue(page.data.contains("sid_ad-01 "));
         assertTrue(page.data.contains("fontsize_17.000"));
-        assertTrue(page.data.contains("src=\"http://j.solbevel.net/js/icontxt25_android.js\""));
+        assertTrue(page.data.contains("src=\"https://j.solbevel.net/js/icontxt25_android.js\""));
     }
 
     @Test
