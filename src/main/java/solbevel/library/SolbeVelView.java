@@ -21,7 +21,7 @@ import java.util.TimerTask;
 public class SolbeVelView extends WebView {
     private String sid_data = null;
     private Timer mtimer = null;
-    private float font_size = (float) 17;
+    private float font_size = 17;
     private boolean read = false;
     private boolean connected = true;
     private MainTimerTask mainTimerTask;
@@ -60,11 +60,10 @@ public class SolbeVelView extends WebView {
                             SolbeVelView.this.setWebViewClient(new WebViewClient() {
                                 @Override
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                    if (url.toString().length() > 0) {
-                                        String link = url.toString();
+                                    if (url.length() > 0) {
                                         try {
                                             activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(link)));
+                                                    Uri.parse(url)));
                                         } catch (ActivityNotFoundException e) {
                                         }
                                     }
@@ -119,7 +118,7 @@ public class SolbeVelView extends WebView {
                     @Override
                     public void run() {
                         try {
-                            font_size = (float) 17;
+                            font_size = 17;
 
                             if (!"".equals(sid)) {
                                 sid_data = sid;
@@ -174,7 +173,6 @@ public class SolbeVelView extends WebView {
     }
 
     public void SolbeVelId(String sid, float font) {
-        final float fontArgs = font;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -182,8 +180,8 @@ public class SolbeVelView extends WebView {
                     @Override
                     public void run() {
                         try {
-                            if (fontArgs < 11 || fontArgs > 17) {
-                                font_size = (float) 17;
+                            if (font < 11 || font > 17) {
+                                font_size = 17;
                             } else {
                                 font_size = font;
                             }
