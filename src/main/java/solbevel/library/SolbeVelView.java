@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -46,7 +47,7 @@ public class SolbeVelView extends WebView {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SolbeVelView.this.setBackgroundColor(0);
+                            SolbeVelView.this.setBackgroundColor(Color.TRANSPARENT);
                             SolbeVelView.this.setFocusable(true);
                             SolbeVelView.this.setFocusableInTouchMode(true);
                             SolbeVelView.this.setWebViewClient(new WebViewClient());
